@@ -113,6 +113,8 @@ class ServerTest {
             assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/html"))
             assertTrue(r.body().contains("<title>BraneTia</title>"))
         }
+        // Il telecomando offre anche i ritmi senza polso che il server conosce.
+        for (ritmo in Protocollo.SENZA_POLSO) assertTrue(ritmo, get("/remote").body().contains("$ritmo:"))
     }
 
     @Test
