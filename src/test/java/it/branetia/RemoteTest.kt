@@ -136,8 +136,8 @@ class RemoteTest {
     }
 
     @Test
-    fun ilQrWifiUnisceAllaReteETrovaIlMonitorAlGateway() {
-        inquadra("WIFI:T:WEP;S:Sala;P:vecchia;;")
+    fun ilWifiScrittoOInquadratoUnisceAllaReteETrovaIlMonitorAlGateway() {
+        scrivi("WIFI:T:WEP;S:Sala;P:vecchia;;")
         assertTrue("La rete usa una protezione non supportata (WEP)." in testi())
 
         ServerHolder.avvia(app)
