@@ -28,12 +28,10 @@ class ServerActivity : Activity() {
         ServerHolder.avvia(this)
         val porta = ServerHolder.porta
         val ips = Rete.ipCandidati()
-        val d = resources.displayMetrics.density
 
         val contenuto = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            val p = (24 * d).toInt()
-            setPadding(p, p, p, p)
+            setPadding(dp(24), dp(24), dp(24), dp(24))
             addView(riga("Server", 28f, "#3DFF6E").apply { typeface = Typeface.DEFAULT_BOLD })
             addView(riga("Apri sul monitor o sul telecomando:", 16f, "#FFD24A"))
             for (ip in ips) addView(riga("http://$ip:$porta", 22f, "#FFFFFF"))
@@ -47,11 +45,13 @@ class ServerActivity : Activity() {
         annuncia(ips[0], porta)
     }
 
+    private fun dp(x: Int): Int = (x * resources.displayMetrics.density).toInt()
+
     private fun riga(testo: String, dimensione: Float, colore: String) = TextView(this).apply {
         text = testo
         textSize = dimensione
         setTextColor(Color.parseColor(colore))
-        setPadding(0, 0, 0, (10 * resources.displayMetrics.density).toInt())
+        setPadding(0, 0, 0, dp(10))
     }
 
     /** Annuncio NSD letto da Scoperta: l'attributo "ip" porta l'indirizzo da usare. */

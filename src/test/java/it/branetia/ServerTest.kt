@@ -114,7 +114,8 @@ class ServerTest {
             assertTrue(r.body().contains("<title>BraneTia</title>"))
         }
         // Il telecomando offre anche i ritmi senza polso che il server conosce.
-        for (ritmo in Protocollo.SENZA_POLSO) assertTrue(ritmo, get("/remote").body().contains("$ritmo:"))
+        val telecomando = get("/remote").body()
+        for (ritmo in Protocollo.SENZA_POLSO) assertTrue(ritmo, telecomando.contains("$ritmo:"))
     }
 
     @Test
