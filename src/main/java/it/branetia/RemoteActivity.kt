@@ -359,9 +359,10 @@ class RemoteActivity : Activity() {
 
     override fun onPause() {
         scoperta.ferma()
-        // Forgetting the monitors and the pending auto-connect on pause stops a stale entry from
-        // being opened after resume.
+        // Forgetting the monitors, with their buttons, and the pending auto-connect on pause stops
+        // a stale entry from being opened after resume.
         trovati.clear()
+        ridisegnaElenco()
         handler.removeCallbacks(scattoAutomatico)
         super.onPause()
     }

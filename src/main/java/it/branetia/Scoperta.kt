@@ -86,16 +86,18 @@ class Scoperta(
     private fun prossimo() {
         // Only one resolve runs at a time; further services wait in coda.
         if (risolvendo) return
+        // The callbacks act only while this same discovery runs, so a stopped one reports nothing.
+        val l = discovery ?: return
         val info = coda.removeFirstOrNull() ?: return
         risolvendo = true
         try {
             nsd?.resolveService(info, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                     // A failed service is skipped and the queue moves on.
-                    mainHandler.post { risolvendo = false; prossimo() }
+                    mainHandler.post { if (discovery === l) { risolvendo = false; prossimo() } }
                 }
                 override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                    mainHandler.post { risolvendo = false; elabora(serviceInfo); prossimo() }
+                    mainHandler.post { if (discovery === l) { risolvendo = false; elabora(serviceInfo); prossimo() } }
                 }
             })
         } catch (_: Exception) {

@@ -172,11 +172,12 @@ object ServerHolder {
                     return@webSocket
                 }
                 // computeIfAbsent is atomic, so clients joining at the same moment share one
-                // Stanza.
-                val stanza = stanze.computeIfAbsent(codice) { Stanza(sc) }
+                // Stanza; the lock on stanze keeps a leaving last client from removing it meanwhile.
                 // The client is registered before the peer notification, so it counts among the
                 // peers.
-                stanza.client[this] = ruolo
+                val stanza = synchronized(stanze) {
+                    stanze.computeIfAbsent(codice) { Stanza(sc) }.also { it.client[this] = ruolo }
+                }
                 stanza.inviaStato(this)
                 stanza.inviaPeers()
                 try {
@@ -199,13 +200,13 @@ object ServerHolder {
                         }
                     }
                 } finally {
-                    stanza.client.remove(this)
-                    if (stanza.client.isNotEmpty()) stanza.inviaPeers() else {
-                        stanza.annulla()
+                    val vuota = synchronized(stanze) {
+                        stanza.client.remove(this)
                         // The two-argument remove deletes the entry only if it still maps to this
                         // instance, so a Stanza created by a newer connection is kept.
-                        stanze.remove(codice, stanza)
+                        stanza.client.isEmpty() && stanze.remove(codice, stanza)
                     }
+                    if (!vuota) stanza.inviaPeers() else stanza.annulla()
                 }
             }
             get("/{percorso...}") {

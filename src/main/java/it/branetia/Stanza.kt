@@ -1,9 +1,11 @@
 /*
  * Keeps the room state as one JSON snapshot and sends it to every connected websocket session,
  * each tagged with a role. Every change (a patch, a reset or an NIBP step) edits the snapshot
- * under the lock and then sends the full "state" message to all sessions. Sending happens outside
- * the lock. The NIBP measurement runs as a single coroutine in the given scope: it marks the
- * reading as measuring, waits 8 seconds, then writes a result or a failure.
+ * under the lock and then sends the full "state" message to all sessions. Sending happens inside
+ * the lock too, so every session gets the snapshots in the order they were made. The NIBP
+ * measurement runs as a single coroutine in the given scope: it marks the reading as measuring,
+ * waits 8 seconds, then writes a result or a failure; cancelled while waiting, it clears the
+ * measuring mark.
  */
 package it.branetia
 
@@ -11,6 +13,7 @@ import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -69,20 +72,20 @@ class Stanza(private val scope: CoroutineScope) {
 
     /** Aggiorna lo stato e avvisa tutti. */
     fun imposta(patch: JSONObject) {
-        synchronized(blocco) { Protocollo.applicaPatch(stato, patch) }
-        inviaStato()
+        synchronized(blocco) { Protocollo.applicaPatch(stato, patch); inviaStato() }
     }
 
     fun azzera() {
         // Replaces the whole object; msgStato reads the field under the same lock.
-        synchronized(blocco) { stato = Protocollo.statoIniziale() }
-        inviaStato()
+        synchronized(blocco) { stato = Protocollo.statoIniziale(); inviaStato() }
     }
 
     fun avviaNibp() {
         // Allows only one measurement at a time; a request made while one is running is ignored.
-        if (nibp?.isActive == true) return
-        nibp = scope.launch { misuraNibp() }
+        synchronized(blocco) {
+            if (nibp?.isActive == true) return
+            nibp = scope.launch { misuraNibp() }
+        }
     }
 
     fun annulla() {
@@ -103,9 +106,13 @@ class Stanza(private val scope: CoroutineScope) {
 
     private suspend fun misuraNibp() {
         // First step: clients see measuring=true with no values during the 8-second wait.
-        synchronized(blocco) { stato.put("nibp", nibpObj(null, null, true, false, null)) }
-        inviaStato()
-        delay(8000)
+        synchronized(blocco) { stato.put("nibp", nibpObj(null, null, true, false, null)); inviaStato() }
+        try {
+            delay(8000)
+        } catch (e: CancellationException) {
+            synchronized(blocco) { stato.put("nibp", nibpObj(null, null, false, false, null)); inviaStato() }
+            throw e
+        }
         synchronized(blocco) {
             // Seconds since the epoch, with milliseconds as the fractional part.
             val at = System.currentTimeMillis() / 1000.0
@@ -131,7 +138,7 @@ class Stanza(private val scope: CoroutineScope) {
                 nibpObj(sys, dia, false, false, at)
             }
             stato.put("nibp", nuovo)
+            inviaStato()
         }
-        inviaStato()
     }
 }

@@ -93,6 +93,7 @@ class UnisciWifi(
             cm.requestNetwork(richiesta, cb, h, 40000)
         } catch (e: Exception) {
             avviso("Non riesco a collegarmi alla rete: ${e.message}")
+            return
         }
         h.post {
             avviso("Android ti chiede di confermare il collegamento alla rete «${d.ssid}»: conferma.")
@@ -126,7 +127,8 @@ class UnisciWifi(
                     val c = n.openConnection(URL("http://$gw:8000/api/info")) as HttpURLConnection
                     c.connectTimeout = 1500
                     c.readTimeout = 1500
-                    if (c.responseCode == 200) {
+                    val ok = try { c.responseCode == 200 } finally { c.disconnect() }
+                    if (ok) {
                         h.post { pronto("http://$gw:8000/remote") }
                         return@Thread
                     }

@@ -174,5 +174,11 @@ class ServerTest {
         assertNotNull(n.get("at"))
         assertTrue(lettura(senzaPolso).getBoolean("failed"))
         assertTrue(lettura(bassa).getBoolean("failed"))
+
+        // Una misura annullata durante l'attesa non resta "in corso".
+        normale.invia("""{"type":"nibp"}""")
+        normale.attendi("state") { it.getJSONObject("state").getJSONObject("nibp").getBoolean("measuring") }
+        ServerHolder.stanze.getValue("NORMALE").annulla()
+        assertFalse(lettura(normale).getBoolean("failed"))
     }
 }
