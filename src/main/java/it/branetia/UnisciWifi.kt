@@ -124,12 +124,12 @@ class UnisciWifi(
                 try {
                     // openConnection on the Network routes this request through it, whatever the
                     // process binding is.
-                    val c = n.openConnection(URL("http://$gw:8000/api/info")) as HttpURLConnection
+                    val c = n.openConnection(URL("http://$gw:${ServerHolder.PORTA_PREFERITA}/api/info")) as HttpURLConnection
                     c.connectTimeout = 1500
                     c.readTimeout = 1500
                     val ok = try { c.responseCode == 200 } finally { c.disconnect() }
                     if (ok) {
-                        h.post { pronto("http://$gw:8000/remote") }
+                        h.post { pronto("http://$gw:${ServerHolder.PORTA_PREFERITA}/remote") }
                         return@Thread
                     }
                 } catch (_: Exception) {
