@@ -174,13 +174,12 @@ class RemoteActivity : Activity() {
             addView(campo)
             addView(
                 bottone("Collegati", Color.parseColor("#2A3140")) { collegaManuale() },
-                LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(8) },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(8) },
             )
         }
 
-        // This is a lambda because each button needs its own LayoutParams instance; -1 means match
-        // parent.
-        val riga = { LinearLayout.LayoutParams(-1, dp(64)).apply { topMargin = dp(10) } }
+        // This is a lambda because each button needs its own LayoutParams instance.
+        val riga = { LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(64)).apply { topMargin = dp(10) } }
 
         val contenuto = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -250,7 +249,7 @@ class RemoteActivity : Activity() {
                     automatico = false
                     collegaMonitor(m)
                 },
-                LinearLayout.LayoutParams(-1, dp(72)).apply { bottomMargin = dp(10) },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72)).apply { bottomMargin = dp(10) },
             )
         }
     }

@@ -43,7 +43,7 @@ class UnisciWifi(
 
     fun avvia(d: DatiWifi) {
         // WifiNetworkSpecifier exists only from API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             avviso("Questo telefono è troppo vecchio per collegarsi da solo: apri le impostazioni Wi-Fi e collegati alla rete «${d.ssid}».")
             return
         }
