@@ -204,7 +204,7 @@ object ServerHolder {
                         stanza.client.remove(this)
                         // The two-argument remove deletes the entry only if it still maps to this
                         // instance, so a Stanza created by a newer connection is kept.
-                        stanza.client.isEmpty() && stanze.remove(codice, stanza)
+                        stanza.client.isEmpty().also { if (it) stanze.remove(codice, stanza) }
                     }
                     if (!vuota) stanza.inviaPeers() else stanza.annulla()
                 }
